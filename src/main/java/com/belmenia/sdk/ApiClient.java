@@ -1,6 +1,6 @@
 package com.belmenia.sdk;
 
-import com.belmenia.sdk.vendor.okhttp.Request;
+import okhttp3.Request;
 
 import java.io.IOException;
 
@@ -55,7 +55,7 @@ public interface ApiClient {
 
     /**
      * Get the builder to use when speaking to the client
-     * @see com.belmenia.sdk.vendor.okhttp.Request.Builder
+     * @see okhttp3.Request.Builder
      */
     Request.Builder getBuilder();
 }

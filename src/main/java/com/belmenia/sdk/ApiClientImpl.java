@@ -3,13 +3,13 @@ package com.belmenia.sdk;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.belmenia.sdk.vendor.okhttp.Credentials;
-import com.belmenia.sdk.vendor.okhttp.MediaType;
-import com.belmenia.sdk.vendor.okhttp.OkHttpClient;
-import com.belmenia.sdk.vendor.okhttp.Request;
-import com.belmenia.sdk.vendor.okhttp.RequestBody;
-import com.belmenia.sdk.vendor.okhttp.Response;
-import com.belmenia.sdk.vendor.okhttp.ResponseBody;
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.Date;

@@ -9,9 +9,9 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.belmenia.sdk.vendor.okhttp.OkHttpClient;
-import com.belmenia.sdk.vendor.okhttp.Request;
-import com.belmenia.sdk.vendor.okhttp.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import com.google.android.gms.iid.InstanceID;
 
 import java.io.IOException;
