@@ -1,0 +1,71 @@
+package com.belmenia.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.belmenia.standin.BackendStandIn;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Points the SDK at a freshly emptied back end stand-in and gives each test the SDK's process-wide
+ * state as a newly started app has it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestCase {
+    static final String APP_KEY = "abcdefghijkl0123456789abcdefghijklmnopqr";
+
+    protected BackendStandIn backend;
+    protected Application app;
+
+    @Before
+    public void setUpSdk() throws Exception {
+        backend = BackendStandIn.start(APP_KEY);
+        Carnival.stopEngine();
+        Global.setBaseURL(backend.url());
+        RequestRunnable.setApiClient(null);
+        EventTracker.event = null;
+        GCMHelper.setGcmProjectId(null);
+        Message.setUnreadMessageCount(0);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDownSdk() {
+        Carnival.stopEngine();
+    }
+
+    protected void startEngine() throws Exception {
+        Carnival.startEngine(app, APP_KEY);
+        drain();
+    }
+
+    /** Runs the SDK's queued requests and the main-thread work they post, until both are idle. */
+    protected void drain() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            Carnival.getInstance().getExecutorQueue().submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).get(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected String deviceId() {
+        return new Device().getDeviceId();
+    }
+
+    protected JSONObject serverDevice() {
+        return backend.device(deviceId());
+    }
+}
