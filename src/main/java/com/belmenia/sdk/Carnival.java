@@ -29,6 +29,7 @@ public final class Carnival {
   private ExecutorService executor;
   private String appKey;
   private int notificationIcon = 0;
+  private String uniqueId;
   private Context applicationContext;
   private HashMap<String, Message> messageCache = new HashMap<>();
   private Class<? extends CarnivalMessageListener> onMessageReceivedListener;
@@ -161,6 +162,10 @@ public final class Carnival {
       prefsEditor.putInt(NOTIFICATION_ICON, carnival.notificationIcon);
       // commit writes synchronously, so the icon is stored before the start request runs.
       prefsEditor.commit();
+    }
+    // Likewise a unique id set before the start, so the device registered below carries it.
+    if (carnival.uniqueId != null) {
+      new Device().setUniqueId(carnival.uniqueId);
     }
 
     Runnable runnable = new RequestRunnable.StartEngineRunnable(context);
@@ -371,7 +376,7 @@ public final class Carnival {
       }
     }
 
-    new RequestRunnable.PostMessagesMarkAsReadRunnable(messages, new RequestRunnable.ResponseHandler<Void>() {
+    Runnable runnable = new RequestRunnable.PostMessagesMarkAsReadRunnable(messages, new RequestRunnable.ResponseHandler<Void>() {
           @Override
           public void onSuccess(int statusCode, Void response) {
             if (handler != null) {
@@ -386,11 +391,12 @@ public final class Carnival {
             }
           }
         });
+    getInstance().getExecutorQueue().submit(runnable);
   }
 
   public static void deleteMessage(@Nullable Message message, @Nullable MessageDeletedHandler handler) {
     if (message != null) {
-      new RequestRunnable.DeleteMessageRunnable(message.getMessageID(), new RequestRunnable.ResponseHandler<Void>() {
+      Runnable runnable = new RequestRunnable.DeleteMessageRunnable(message.getMessageID(), new RequestRunnable.ResponseHandler<Void>() {
         @Override
         public void onSuccess(int statusCode, Void response) {
           if (handler != null) {
@@ -405,6 +411,7 @@ public final class Carnival {
           }
         }
       });
+      getInstance().getExecutorQueue().submit(runnable);
     }
   }
 
@@ -428,7 +435,7 @@ public final class Carnival {
   }
 
   public static void setTagsWithResponse(List<String> tags, TagsHandler responseHandler) {
-    new RequestRunnable.SetTagsRunnable(tags, new RequestRunnable.ResponseHandler<Device>() {
+    Runnable runnable = new RequestRunnable.SetTagsRunnable(tags, new RequestRunnable.ResponseHandler<Device>() {
       @Override
       public void onSuccess(int statusCode, Device device) {
         responseHandler.onSuccess(device.getTags());
@@ -439,6 +446,7 @@ public final class Carnival {
         responseHandler.onFailure(error);
       }
     });
+    getInstance().getExecutorQueue().submit(runnable);
   }
 
   public static void setTags(List<String> tags) {
@@ -565,10 +573,9 @@ public final class Carnival {
   }
 
   public static void setUniqueId(String uniqueId) {
-    // Before startEngine, no request is queued and the id is handed to a new Device.
+    // Before startEngine, no request is queued and the id is kept for startEngine to store.
     if (getInstance().getApplicationContext() == null) {
-      Device device = new Device();
-      device.setUniqueId(uniqueId);
+      getInstance().uniqueId = uniqueId;
     } else {
       Runnable runnable = new RequestRunnable.PutUniqueIdRunnable(uniqueId);
       getInstance().getExecutorQueue().submit(runnable);
