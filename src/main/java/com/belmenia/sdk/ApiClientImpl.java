@@ -82,6 +82,9 @@ class ApiClientImpl implements ApiClient {
     MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
     if (params != null) {
       body = RequestBody.create(mediaType, params.toString());
+    } else if (method.equals("POST")) {
+      // OkHttp refuses a POST without a body, so a POST with no payload sends an empty one.
+      body = RequestBody.create(mediaType, new byte[0]);
     }
     Request request = getBuilder().method(method, body)
         .url(getAbsoluteUrl(url))

@@ -30,17 +30,20 @@ public abstract class SdkTestCase {
     @Before
     public void setUpSdk() throws Exception {
         backend = BackendStandIn.start(APP_KEY);
+        EventTracker.event = null;
         Carnival.stopEngine();
         Global.setBaseURL(backend.url());
         RequestRunnable.setApiClient(null);
-        EventTracker.event = null;
         GCMHelper.setGcmProjectId(null);
         Message.setUnreadMessageCount(0);
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
-    public void tearDownSdk() {
+    public void tearDownSdk() throws Exception {
+        if (Carnival.getInstance().isStarted()) {
+            drain();
+        }
         Carnival.stopEngine();
     }
 

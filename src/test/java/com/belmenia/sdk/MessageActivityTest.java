@@ -1,0 +1,131 @@
+package com.belmenia.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.belmenia.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+
+public class MessageActivityTest extends SdkTestCase {
+
+    private Message cached(JSONObject json) throws Exception {
+        backend.addMessage(deviceId(), json);
+        Carnival.getMessages(null);
+        drain();
+        return Carnival.getInstance().getCachedMessage(json.getString("id"));
+    }
+
+    private MessageActivity open(Message message, Bundle extras) throws Exception {
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class,
+                MessageActivity.intentForMessage(app, extras, message)).setup().get();
+        drain();
+        return activity;
+    }
+
+    private List<JSONObject> sessionEvents() throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        for (com.belmenia.standin.BackendStandIn.Received post : backend.received("POST", "/sessions.json")) {
+            JSONArray posted = post.body.getJSONObject("session").getJSONArray("events");
+            for (int i = 0; i < posted.length(); i++) {
+                events.add(posted.getJSONObject(i));
+            }
+        }
+        return events;
+    }
+
+    @Test
+    public void showsTheMessagePageInItsColoursAndMarksItRead() throws Exception {
+        startEngine();
+        Message message = cached(MessagesTest.message("m1"));
+        final List<Intent> read = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                read.add(intent);
+            }
+        }, new IntentFilter(Carnival.ACTION_MESSAGE_READ));
+
+        MessageActivity activity = open(message, null);
+
+        WebView webView = activity.findViewById(R.id.webView);
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Body m1"));
+        Spanned title = (Spanned) activity.getActionBar().getTitle();
+        assertEquals("Title m1", title.toString());
+        assertEquals(0xFFFFFFFF, title.getSpans(0, title.length(), ForegroundColorSpan.class)[0].getForegroundColor());
+        assertTrue(backend.message(deviceId(), "m1").getBoolean("is_read"));
+        assertEquals(1, read.size());
+        boolean impression = false;
+        for (JSONObject event : sessionEvents()) {
+            impression |= event.getString("code").equals("2002") && event.optString("message_id").equals("m1");
+        }
+        assertTrue(impression);
+    }
+
+    @Test
+    public void aDeepLinkOpensOutsideAndALinkMessageLoadsItsUrl() throws Exception {
+        startEngine();
+        MessageActivity deepLink = open(cached(MessagesTest.message("m1").put("url", "belmenia://offers/1")), null);
+        Intent opened = shadowOf(deepLink).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("belmenia://offers/1", opened.getDataString());
+        assertTrue(deepLink.isFinishing());
+
+        Bundle extras = new Bundle();
+        String url = backend.url() + "/page?type=" + Message.TYPE_LINK;
+        extras.putString(Global.EXTRA_MESSAGE_URI, url);
+        MessageActivity link = open(cached(MessagesTest.message("m2").put("url", url)), extras);
+        assertEquals(url, shadowOf((WebView) link.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theShareItemShowsOnlyForAShareableMessage() throws Exception {
+        startEngine();
+        for (boolean shareable : new boolean[] {true, false}) {
+            MessageActivity activity = open(cached(MessagesTest.message("m" + shareable).put("share", shareable)), null);
+            RoboMenu menu = new RoboMenu(activity);
+            activity.onCreateOptionsMenu(menu);
+            assertEquals(shareable, menu.findItem(R.id.menu_item_share).isVisible());
+        }
+    }
+
+    @Test
+    public void aFailedLoadShowsTheErrorLayoutWhoseButtonLoadsAgain() throws Exception {
+        startEngine();
+        MessageActivity activity = open(cached(MessagesTest.message("m1")), null);
+        WebView webView = activity.findViewById(R.id.webView);
+        View errorLayout = activity.findViewById(R.id.errorLayout);
+        assertFalse(errorLayout.getVisibility() == View.VISIBLE);
+
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, errorLayout.getVisibility());
+
+        ((ViewGroup) errorLayout).getChildAt(0).performClick();
+        drain();
+        assertEquals(2, backend.received("GET", "/messages/m1.html").size());
+    }
+}
