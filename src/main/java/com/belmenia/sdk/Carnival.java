@@ -117,13 +117,13 @@ public final class Carnival {
   public static void setInAppNotificationsEnabled(boolean enabled) {
 
     final boolean oldSetting = getInstance().inAppNotificationsEnabled;
+    // Set first: checkForNewMessages does nothing while the setting is off.
+    getInstance().inAppNotificationsEnabled = enabled;
     // Messages are only checked on an off-to-on change. Repeating true, or switching off, triggers
     // nothing.
     if (!oldSetting && enabled) {
       EventTracker.getInstance().checkForNewMessages();
     }
-
-    getInstance().inAppNotificationsEnabled = enabled;
   }
 
   protected static boolean isInAppNotificationsEnabled() {
