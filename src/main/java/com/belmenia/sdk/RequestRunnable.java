@@ -407,7 +407,7 @@ abstract class RequestRunnable<T> implements Runnable {
                 getApiClient().post(device.postSessionPath(), sessionJson);
                 // Stored events are cleared only after the POST returns. After a failed post they
                 // stay and are sent with the next session.
-                Session.clearCache();
+                session.clearCache();
             } catch(IOException e) {
                 // We don't want to crash an app over this request.
             }

@@ -57,16 +57,25 @@ class Session {
     }
 
     /**
-     * Removes every stored event, including those from earlier sessions. commit() writes
-     * synchronously, so the events are gone when this returns.
+     * The stored events as getEvents last read them, so that clearCache leaves events stored
+     * while a post was on its way.
      */
-    public static void clearCache() {
+    private Set<String> readEvents = new HashSet<>();
+
+    /**
+     * Removes the stored events that getEvents last read, including those from earlier sessions.
+     * commit() writes synchronously, so the events are gone when this returns.
+     */
+    public void clearCache() {
         final Context context = Carnival.getInstance().getApplicationContext();
         final SharedPreferences appSharedPrefs = context.getSharedPreferences(
                 "CorePushPrefs", Context.MODE_PRIVATE);
-        final SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
-        prefsEditor.remove(KEY_CSV_EVENTS_SET);
-        prefsEditor.commit();
+        synchronized (Session.class) {
+            final Set<String> eventSet = new HashSet<>(appSharedPrefs.getStringSet(
+                    KEY_CSV_EVENTS_SET, new HashSet<String>()));
+            eventSet.removeAll(readEvents);
+            appSharedPrefs.edit().putStringSet(KEY_CSV_EVENTS_SET, eventSet).commit();
+        }
     }
 
     /**
@@ -140,6 +149,7 @@ class Session {
         final SharedPreferences appSharedPrefs = context.getSharedPreferences(
                 "CorePushPrefs", Context.MODE_PRIVATE);
         Set<String> eventSet = appSharedPrefs.getStringSet(KEY_CSV_EVENTS_SET, new HashSet<String>());
+        readEvents = eventSet;
 
         return createEventsFromCsvSet(eventSet);
     }
@@ -169,13 +179,15 @@ class Session {
         final SharedPreferences appSharedPrefs = context.getSharedPreferences(
                 "CorePushPrefs", Context.MODE_PRIVATE);
         // Copy the stored set: the instance returned by getStringSet must not be modified.
-        final Set<String> eventSet = new HashSet<>(appSharedPrefs.getStringSet(
-                KEY_CSV_EVENTS_SET, new HashSet<String>()));
+        synchronized (Session.class) {
+            final Set<String> eventSet = new HashSet<>(appSharedPrefs.getStringSet(
+                    KEY_CSV_EVENTS_SET, new HashSet<String>()));
 
-        // The store is a set, so an event whose CSV equals a stored one is kept only once.
-        eventSet.add(event.toCsv());
-        appSharedPrefs.edit().putStringSet(KEY_CSV_EVENTS_SET, eventSet)
-                .apply();
+            // The store is a set, so an event whose CSV equals a stored one is kept only once.
+            eventSet.add(event.toCsv());
+            appSharedPrefs.edit().putStringSet(KEY_CSV_EVENTS_SET, eventSet)
+                    .apply();
+        }
     }
 
     /**
