@@ -157,23 +157,17 @@ public final class BackendStandIn {
         try {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
-            byte[] file;
-            synchronized (this) {
-                file = files.get(path);
-            }
-            if (file != null && method.equals("GET")) {
-                respond(exchange, 200, "application/octet-stream", file);
-                return;
-            }
             String body = read(exchange.getRequestBody());
             JSONObject json = body.isEmpty() ? new JSONObject() : new JSONObject(body);
             synchronized (this) {
                 received.add(new Received(method, path, json));
-                if (!credentials.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                if (files.containsKey(path) && method.equals("GET")) {
+                    respond(exchange, 200, "application/octet-stream", files.get(path));
+                } else if (!credentials.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                     respondJson(exchange, 401, error("Unauthorized"));
-                    return;
+                } else {
+                    route(exchange, method, path, json);
                 }
-                route(exchange, method, path, json);
             }
         } catch (JSONException e) {
             respond(exchange, 400, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
