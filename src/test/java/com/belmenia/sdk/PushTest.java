@@ -8,6 +8,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.belmenia.R;
@@ -64,6 +66,19 @@ public class PushTest extends SdkTestCase {
         Notification link = receive("_u", backend.url() + "/news", "alert", "Read this").get(0);
         assertEquals(Intent.ACTION_VIEW, opened(link).getAction());
         assertEquals(backend.url() + "/news", opened(link).getDataString());
+    }
+
+    @Test
+    public void theSoundFollowsTheRingerModeAndThePayload() throws Exception {
+        startEngine();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        String url = backend.url() + "/news";
+        assertEquals(Notification.DEFAULT_ALL, receive("_u", url, "_nid", "1", "sound", "default").get(0).defaults);
+        assertEquals(Uri.parse(url + ".mp3"), receive("_u", url, "_nid", "2", "sound", url + ".mp3").get(1).sound);
+
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        Notification silent = receive("_u", url, "_nid", "3", "sound", "default").get(2);
+        assertEquals(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS, silent.defaults);
     }
 
     @Test
