@@ -174,20 +174,19 @@ class Session {
         saveEventCsv(event);
     }
 
-    private void saveEventCsv(Event event) {
+    // Synchronized with clearCache, so that neither write loses the other's change.
+    private static synchronized void saveEventCsv(Event event) {
         final Context context = Carnival.getInstance().getApplicationContext();
         final SharedPreferences appSharedPrefs = context.getSharedPreferences(
                 "CorePushPrefs", Context.MODE_PRIVATE);
         // Copy the stored set: the instance returned by getStringSet must not be modified.
-        synchronized (Session.class) {
-            final Set<String> eventSet = new HashSet<>(appSharedPrefs.getStringSet(
-                    KEY_CSV_EVENTS_SET, new HashSet<String>()));
+        final Set<String> eventSet = new HashSet<>(appSharedPrefs.getStringSet(
+                KEY_CSV_EVENTS_SET, new HashSet<String>()));
 
-            // The store is a set, so an event whose CSV equals a stored one is kept only once.
-            eventSet.add(event.toCsv());
-            appSharedPrefs.edit().putStringSet(KEY_CSV_EVENTS_SET, eventSet)
-                    .apply();
-        }
+        // The store is a set, so an event whose CSV equals a stored one is kept only once.
+        eventSet.add(event.toCsv());
+        appSharedPrefs.edit().putStringSet(KEY_CSV_EVENTS_SET, eventSet)
+                .apply();
     }
 
     /**
