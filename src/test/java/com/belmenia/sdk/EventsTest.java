@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belmenia.R;
-import com.belmenia.standin.BackendStandIn;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -22,34 +21,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class EventsTest extends SdkTestCase {
-
-    /** The session or custom events ("events" or "custom_events") of every session posted. */
-    private List<JSONObject> posted(String kind) throws Exception {
-        List<JSONObject> events = new ArrayList<>();
-        for (BackendStandIn.Received post : backend.received("POST", "/sessions.json")) {
-            JSONArray list = post.body.getJSONObject("session").getJSONArray(kind);
-            for (int i = 0; i < list.length(); i++) {
-                events.add(list.getJSONObject(i));
-            }
-        }
-        return events;
-    }
-
-    private JSONObject find(List<JSONObject> events, String key, String value) {
-        for (JSONObject event : events) {
-            if (value.equals(event.optString(key))) {
-                return event;
-            }
-        }
-        return null;
-    }
 
     private ActivityController<Activity> openActivity() throws Exception {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();

@@ -24,7 +24,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,17 +43,6 @@ public class MessageActivityTest extends SdkTestCase {
                 MessageActivity.intentForMessage(app, extras, message)).setup().get();
         drain();
         return activity;
-    }
-
-    private List<JSONObject> sessionEvents() throws Exception {
-        List<JSONObject> events = new ArrayList<>();
-        for (com.belmenia.standin.BackendStandIn.Received post : backend.received("POST", "/sessions.json")) {
-            JSONArray posted = post.body.getJSONObject("session").getJSONArray("events");
-            for (int i = 0; i < posted.length(); i++) {
-                events.add(posted.getJSONObject(i));
-            }
-        }
-        return events;
     }
 
     @Test
@@ -78,11 +66,7 @@ public class MessageActivityTest extends SdkTestCase {
         assertEquals(0xFFFFFFFF, title.getSpans(0, title.length(), ForegroundColorSpan.class)[0].getForegroundColor());
         assertTrue(backend.message(deviceId(), "m1").getBoolean("is_read"));
         assertEquals(1, read.size());
-        boolean impression = false;
-        for (JSONObject event : sessionEvents()) {
-            impression |= event.getString("code").equals("2002") && event.optString("message_id").equals("m1");
-        }
-        assertTrue(impression);
+        assertEquals("m1", find(posted("events"), "code", "2002").getString("message_id"));
     }
 
     @Test

@@ -7,8 +7,11 @@ import android.os.Looper;
 
 import com.belmenia.standin.BackendStandIn;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -70,5 +73,26 @@ public abstract class SdkTestCase {
 
     protected JSONObject serverDevice() {
         return backend.device(deviceId());
+    }
+
+    /** The session or custom events ("events" or "custom_events") of every session posted. */
+    protected List<JSONObject> posted(String kind) throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        for (BackendStandIn.Received post : backend.received("POST", "/sessions.json")) {
+            JSONArray list = post.body.getJSONObject("session").getJSONArray(kind);
+            for (int i = 0; i < list.length(); i++) {
+                events.add(list.getJSONObject(i));
+            }
+        }
+        return events;
+    }
+
+    protected JSONObject find(List<JSONObject> events, String key, String value) {
+        for (JSONObject event : events) {
+            if (value.equals(event.optString(key))) {
+                return event;
+            }
+        }
+        return null;
     }
 }
