@@ -438,12 +438,16 @@ public final class Carnival {
     Runnable runnable = new RequestRunnable.SetTagsRunnable(tags, new RequestRunnable.ResponseHandler<Device>() {
       @Override
       public void onSuccess(int statusCode, Device device) {
-        responseHandler.onSuccess(device.getTags());
+        if (responseHandler != null) {
+          responseHandler.onSuccess(device.getTags());
+        }
       }
 
       @Override
       public void onFailure(int statusCode, Error error) {
-        responseHandler.onFailure(error);
+        if (responseHandler != null) {
+          responseHandler.onFailure(error);
+        }
       }
     });
     getInstance().getExecutorQueue().submit(runnable);

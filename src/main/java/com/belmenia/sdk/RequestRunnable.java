@@ -459,7 +459,9 @@ abstract class RequestRunnable<T> implements Runnable {
                 // later puts are included.
                 rootObject.put("message_ids", messagesJson);
                 for (Message message : messages) {
-                    messagesJson.put(message.getMessageID());
+                    if (message != null) {
+                        messagesJson.put(message.getMessageID());
+                    }
                 }
             } catch (JSONException e) {
                 // Not thrown for a non-null key.

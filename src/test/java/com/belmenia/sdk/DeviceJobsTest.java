@@ -5,16 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
 import android.location.Location;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class DeviceJobsTest extends SdkTestCase {
 
@@ -31,6 +38,31 @@ public class DeviceJobsTest extends SdkTestCase {
         public void onFailure(Error error) {
             results.add(error.getMessage());
         }
+    }
+
+    @Test
+    public void setTagsAndAnUncachedMessageScreenThrowNothingOnTheQueue() throws Exception {
+        startEngine();
+        final List<Throwable> thrown = Collections.synchronizedList(new ArrayList<Throwable>());
+        java.lang.reflect.Field executor = Carnival.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        executor.set(Carnival.getInstance(), new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>()) {
+            @Override
+            protected void afterExecute(Runnable task, Throwable t) {
+                try {
+                    ((Future<?>) task).get();
+                } catch (Exception e) {
+                    thrown.add(e.getCause());
+                }
+            }
+        });
+
+        Carnival.setTags(Arrays.asList("salsa", "tango"));
+        Robolectric.buildActivity(MessageActivity.class, new Intent(app, MessageActivity.class)
+                .putExtra(Carnival.EXTRA_MESSAGE_ID, "uncached")).setup();
+        drain();
+        assertEquals(Collections.emptyList(), thrown);
     }
 
     @Test
