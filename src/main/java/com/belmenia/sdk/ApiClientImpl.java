@@ -97,6 +97,7 @@ class ApiClientImpl implements ApiClient {
     // bodies.
     if (response.code() >= 300) {
       Log.d("Carnival", "Request unsuccessful: " + response.code() + " " + response.message());
+      response.close();
       throw new HttpResponseException(response.code(), "Request unsuccessful: " + response.code() + " " + response.message());
     }
 

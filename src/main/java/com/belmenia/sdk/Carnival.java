@@ -53,7 +53,11 @@ public final class Carnival {
     Carnival instance = getInstance();
     instance.appKey = appKey;
     instance.applicationContext = context.getApplicationContext();
-    // A one-thread pool runs queued requests one at a time, in the order they were submitted.
+    // A one-thread pool runs queued requests one at a time, in the order they were submitted. A
+    // pool from an earlier start finishes its queue and then ends its thread.
+    if (instance.executor != null) {
+      instance.executor.shutdown();
+    }
     instance.executor = Executors.newFixedThreadPool(1);
 
     return instance;

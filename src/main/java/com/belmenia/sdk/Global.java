@@ -34,11 +34,12 @@ class Global {
 
     /**
      * The engine stops only when the URL changes, ignoring letter case. A case-only change still
-     * updates the string without a stop. Passing null stops the engine and stores null.
+     * updates the string without a stop. Passing null stops the engine and stores null, and the
+     * next URL counts as a change.
      */
     protected static void setBaseURL(String baseURL) {
         // Only stop the engine if newURL actually changes the value
-        if (!BASE_URL.equalsIgnoreCase(baseURL)) {
+        if (BASE_URL == null || !BASE_URL.equalsIgnoreCase(baseURL)) {
             Carnival.stopEngine();
         }
         BASE_URL = baseURL;

@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -98,6 +99,7 @@ public final class Message implements Comparable<Message>, Parcelable {
      */
     protected Message(JSONObject message) {
         this.notifications = new ArrayList<String>();
+        this.attributes = new HashMap<String, String>();
 
         this.title = message.optString("title");
         this.messageID = message.optString("id");
@@ -122,15 +124,15 @@ public final class Message implements Comparable<Message>, Parcelable {
         this.foregroundColour = message.optString("fg");
         this.backgroundColour = message.optString("bg");
         this.read = message.optBoolean("is_read");
-        // Leaves attributes untouched when "custom" is missing, since setAttributes returns early
-        // on null.
+        // Leaves attributes empty when "custom" is missing, since setAttributes returns early on
+        // null.
         this.setAttributes(message.optJSONObject("custom"));
 
         String createdString = message.optString("created_at");
-        // No time zone is set, so the time is read in the device's default zone. parse(String)
-        // ignores trailing input, so "yyyy-MM-ddTHH:mm:ss.SSSZ" keeps only the whole seconds and
-        // drops the fraction and zone.
+        // The back end sends UTC times. parse(String) ignores trailing input, so
+        // "yyyy-MM-ddTHH:mm:ss.SSSZ" keeps only the whole seconds and drops the fraction and zone.
         SimpleDateFormat simpleFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        simpleFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             this.createdAt = simpleFormat.parse(createdString);
         } catch (ParseException e) {
@@ -172,6 +174,10 @@ public final class Message implements Comparable<Message>, Parcelable {
             json.put("bg", this.backgroundColour);
             json.put("fg", this.foregroundColour);
             json.put("is_read", this.read);
+            json.put("share", this.shareable);
+            SimpleDateFormat simpleFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            simpleFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            json.put("created_at", simpleFormat.format(this.createdAt));
 
             JSONObject attrs = new JSONObject();
 

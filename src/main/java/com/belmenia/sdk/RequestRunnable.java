@@ -153,7 +153,8 @@ abstract class RequestRunnable<T> implements Runnable {
 
             } catch (IOException e) {
                 if (responseHandler != null) {
-                    responseHandler.onFailure(0, new Error(e));
+                    responseHandler.onFailure(e instanceof HttpResponseException
+                            ? ((HttpResponseException) e).getStatusCode() : 0, new Error(e));
                 }
             }
         }
@@ -377,6 +378,10 @@ abstract class RequestRunnable<T> implements Runnable {
 			Device device = getDevice();
 			JSONObject json = getApiClient().get(device.getMessagesPath());
 			JSONArray messagesJson = json.optJSONArray("messages");
+			if (messagesJson == null) {
+				// Like a body that fails to parse, a reply without the list fails with 200.
+				throw new HttpResponseException(200, "No messages in the response");
+			}
 			// optInt returns 0 when the key is missing, so the unread count is then reset to 0.
 			Integer unreadCount = json.optInt("unread_count");
             Message.setUnreadMessageCount(unreadCount);
@@ -680,7 +685,8 @@ abstract class RequestRunnable<T> implements Runnable {
                 // Date in seconds.
                 jsonObject.put("date", location.getTime() / 1000);
 
-                if (geocodeResults.size() > 0) {
+                // The geocoder may answer null when it finds no match.
+                if (geocodeResults != null && geocodeResults.size() > 0) {
                     final Address address = geocodeResults.get(0);
                     String city = address.getLocality();
                     if (TextUtils.isEmpty(city)) {
@@ -727,6 +733,8 @@ abstract class RequestRunnable<T> implements Runnable {
 
             final OkHttpClient okHttpClient = new OkHttpClient();
             final Response response = okHttpClient.newCall(request).execute();
+            // Reading the whole body also closes the response.
+            final String body = response.body().string();
 
             final String unreadCount = response.header("X-CARNIVAL-UNREAD-COUNT");
             if (!TextUtils.isEmpty(unreadCount)) {
@@ -738,7 +746,7 @@ abstract class RequestRunnable<T> implements Runnable {
             if (handler != null) {
                 // The real response code is passed on, so non-2xx responses also arrive through
                 // onSuccess with their body.
-                handler.onSuccess(response.code(), response.body().string());
+                handler.onSuccess(response.code(), body);
             }
         }
     }

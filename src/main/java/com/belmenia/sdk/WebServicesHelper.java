@@ -252,6 +252,9 @@ class WebServicesHelper {
                 // optInt yields 0 when "unread_count" is absent, which resets the stored count to
                 // 0.
                 JSONArray messagesJson = json.optJSONArray("messages");
+                if (messagesJson == null) {
+                    throw new HttpResponseException(200, "No messages in the response");
+                }
                 Integer unreadCount = json.optInt("unread_count");
                 Message.setUnreadMessageCount(unreadCount);
 
@@ -325,6 +328,9 @@ class WebServicesHelper {
                 }
                 Device device = getDevice();
                 JSONObject json = getApiClient().post(device.postMessagesMarkAsReadPath(), rootObject);
+                if (handler != null) {
+                    handler.onSuccess(200, null);
+                }
                 try {
                     int unreadCount = json.getInt("unread_count");
                     Message.setUnreadMessageCount(unreadCount);
@@ -542,7 +548,7 @@ class WebServicesHelper {
     }
 
     protected static Future putGeoIpEnabled(final boolean geoIpEnabled, @Nullable ResponseHandler<Void> responseHandler){
-        return executor.submit(new RequestRunnable<Void>() {
+        return executor.submit(new RequestRunnable<Void>(responseHandler) {
 
             @Override
             void safeRun(@Nullable ResponseHandler<Void> handler) throws IOException {

@@ -13,10 +13,12 @@ import android.content.IntentFilter;
 import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -135,5 +137,46 @@ public class MessagesTest extends SdkTestCase {
         List<Message> sorted = new ArrayList<>(Arrays.asList(later, earlier));
         Collections.sort(sorted);
         assertEquals(Arrays.asList(earlier, later), sorted);
+    }
+
+    @Test
+    public void aMessageReadsItsDateAsUtcAndKeepsItsFieldsThroughItsJson() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            Message message = new Message(message("m1").put("share", true).put("created_at", "2026-03-02T10:00:00Z"));
+            assertEquals(1772445600000L, message.getCreatedAt().getTime());
+
+            Message copy = new Message(message.toJSON());
+            assertEquals(message.getCreatedAt(), copy.getCreatedAt());
+            assertTrue(copy.isShareable());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void aReplyWithoutTheListIsAFailure() throws Exception {
+        startEngine();
+        RequestRunnable.setApiClient(new ApiClientImpl(APP_KEY) {
+            @Override
+            public JSONObject get(String url) throws IOException {
+                return url.endsWith("/messages.json") ? new JSONObject() : super.get(url);
+            }
+        });
+        final List<String> calls = new ArrayList<>();
+        Carnival.getMessages(new Carnival.MessagesHandler() {
+            @Override
+            public void onSuccess(ArrayList<Message> messages) {
+                calls.add("success");
+            }
+
+            @Override
+            public void onFailure(Error error) {
+                calls.add("failure");
+            }
+        });
+        drain();
+        assertEquals(Arrays.asList("failure"), calls);
     }
 }

@@ -33,6 +33,14 @@ public class StartEngineTest extends SdkTestCase {
     }
 
     @Test
+    public void aBaseUrlSetAfterANullOneIsTaken() throws Exception {
+        Global.setBaseURL(null);
+        Global.setBaseURL(backend.url());
+        startEngine();
+        assertNotNull(serverDevice());
+    }
+
+    @Test
     public void startEngineRejectsAMissingOrShortKey() {
         for (String key : new String[] {null, APP_KEY.substring(1)}) {
             try {
