@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -698,7 +699,7 @@ public final class Carnival {
             Intent i = new Intent("com.carnivalmobile.DISPLAY_STREAM");
             i.putExtra("com.carnivalmobile.jsonMessage", message.toJSON().toString());
             i.putExtra("com.carnivalmobile.messageId", message.getMessageID());
-            context.sendBroadcast(i);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(i);
           }
         });
     InAppNotification notification = builder.build();

@@ -166,9 +166,10 @@ class CarnivalNotificationExtender implements NotificationCompat.Extender {
      *
      * @param context Android application context.
      * @param intent Android intent which is to be dispatched.
+     * @param requestCode The notification's own request code, so its extras are not replaced.
      * @return The PendingIntent whose activity stack is ready to be dispatched.
      */
-    private PendingIntent buildStack(Context context, Intent intent) {
+    private PendingIntent buildStack(Context context, Intent intent, int requestCode) {
         Intent defaultIntent = this.getDefaultIntent(context);
 
         // Use Task Stack Builder to add the default intent as the first parent of the activity
@@ -181,7 +182,7 @@ class CarnivalNotificationExtender implements NotificationCompat.Extender {
         }
         return stackBuilder
                 .addNextIntent(intent)
-                .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -212,6 +213,7 @@ class CarnivalNotificationExtender implements NotificationCompat.Extender {
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     bitmap = BitmapFactory.decodeStream(input);
+                    connection.disconnect();
                 } catch (IOException ex) {
                     Log.e("Carnival", "IO Error loading Message image:" + ex.getLocalizedMessage());
                     // An IO failure returns a 1x1 blank bitmap rather than null, so the caller
@@ -269,7 +271,7 @@ class CarnivalNotificationExtender implements NotificationCompat.Extender {
         }
 
         if (fromHiddenActivity) {
-            pendingIntent = this.buildStack(context, intent);
+            pendingIntent = this.buildStack(context, intent, requestCode);
         } else {
             // Masking to the low 28 bits keeps the request code non-negative. For example,
             // 0xfffffff is 268,435,455 ms, so codes repeat about every 74.6 hours. Distinct codes

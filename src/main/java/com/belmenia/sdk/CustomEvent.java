@@ -194,7 +194,8 @@ class CustomEvent implements Event {
             return true;
         }
 
-        return ((hashCode() == that.hashCode()));
+        return TextUtils.equals(name, that.name) && TextUtils.equals(source, that.source)
+                && (createdAt == null ? that.createdAt == null : createdAt.equals(that.createdAt));
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -64,7 +65,7 @@ class EventTracker {
                                     Intent i = new Intent("com.carnivalmobile.DISPLAY_STREAM");
                                     i.putExtra("com.carnivalmobile.jsonMessage", message.toJSON().toString());
                                     i.putExtra("com.carnivalmobile.messageId", message.getMessageID());
-                                    context.sendBroadcast(i);
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                                 }
                             });
                     builder.build().show();
@@ -131,6 +132,8 @@ class EventTracker {
     }
 
     public void startTracking(Context context) {
+        // A repeated start replaces the callbacks of the earlier one instead of adding to them.
+        stopTracking(context);
         callback = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -139,8 +142,13 @@ class EventTracker {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
+                // The last activity finishing ends the session here, as onActivityStopped skips it.
                 if (stackCount == 0 && activity.isFinishing()) {
-                    if (currentSession != null) currentSession.end();
+                    if (currentSession != null) {
+                        currentSession.end();
+                        Carnival.getInstance().getExecutorQueue().submit(new RequestRunnable.PostSessionRunnable(currentSession));
+                        currentSession = null;
+                    }
                     firstAppOpen = true;
                 }
             }
@@ -149,8 +157,8 @@ class EventTracker {
             public void onActivityPaused(Activity activity) {
                 if (currentActivity != null) {
                     try {
-                        currentActivity.unregisterReceiver(carnivalMessageReceiver);
-                        currentActivity.unregisterReceiver(carnivalInterfaceReceiver);
+                        LocalBroadcastManager.getInstance(currentActivity).unregisterReceiver(carnivalMessageReceiver);
+                        LocalBroadcastManager.getInstance(currentActivity).unregisterReceiver(carnivalInterfaceReceiver);
                     } catch (IllegalArgumentException e) {
                         // receiver wasn't registered
                     }
@@ -160,6 +168,12 @@ class EventTracker {
 
             @Override
             public void onActivityResumed(Activity activity) {
+                if (currentActivity == null) {
+                    // A pause removed the receivers; a resume without a new start brings them back.
+                    LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(activity);
+                    lbm.registerReceiver(carnivalMessageReceiver, new IntentFilter("com.belmenia.MessageIntent"));
+                    lbm.registerReceiver(carnivalInterfaceReceiver, new IntentFilter("com.carnivalmobile.DISPLAY_STREAM"));
+                }
                 currentActivity = activity;
             }
 
@@ -172,11 +186,12 @@ class EventTracker {
             public void onActivityStarted(Activity activity) {
                 currentActivity = activity;
 
+                // Local broadcasts: no other app can send these or read them.
                 IntentFilter idIntentFilter = new IntentFilter("com.belmenia.MessageIntent");
-                currentActivity.registerReceiver(carnivalMessageReceiver, idIntentFilter);
+                LocalBroadcastManager.getInstance(currentActivity).registerReceiver(carnivalMessageReceiver, idIntentFilter);
 
                 idIntentFilter = new IntentFilter("com.carnivalmobile.DISPLAY_STREAM");
-                currentActivity.registerReceiver(carnivalInterfaceReceiver, idIntentFilter);
+                LocalBroadcastManager.getInstance(currentActivity).registerReceiver(carnivalInterfaceReceiver, idIntentFilter);
 
                 String notificationId = activity.getIntent().getStringExtra("_nid");
 
@@ -231,7 +246,7 @@ class EventTracker {
                         Intent i = new Intent("com.belmenia.MessageIntent");
                         i.putExtra("com.carnivalmobile.jsonMessage", object.toJSON().toString());
 
-                        Carnival.getInstance().getApplicationContext().sendBroadcast(i);
+                        LocalBroadcastManager.getInstance(Carnival.getInstance().getApplicationContext()).sendBroadcast(i);
                     }
                 }
 

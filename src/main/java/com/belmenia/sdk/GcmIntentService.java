@@ -17,6 +17,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -108,13 +109,12 @@ public final class GcmIntentService extends GcmListenerService {
                         }
 
                         if (message != null) {
-                            // The broadcast is limited to this app's package and is sent only when
-                            // a message was fetched. A failed lookup or a null message sends
-                            // nothing.
+                            // A local broadcast, so it stays inside this app, sent only when a
+                            // message was fetched. A failed lookup or a null message sends nothing.
                             Intent i = new Intent(Global.CARNIVAL_MESSAGE_RECEIVED);
                             i.setPackage(getPackageName());
                             i.putExtra(Global.CARNIVAL_MESSAGE, message.toJSON().toString());
-                            sendBroadcast(i);
+                            LocalBroadcastManager.getInstance(GcmIntentService.this).sendBroadcast(i);
                         }
                     }
 

@@ -240,6 +240,11 @@ final class InAppNotification {
                         // later message on the UI thread. The token check makes the removal a
                         // no-op if the view has already left the window.
                         mContainer.setVisibility(View.GONE);
+                        mIsVisible = false;
+                        if (isReceiverRegistered) {
+                            mContext.unregisterReceiver(mConfigurationChangedReceiver);
+                            isReceiverRegistered = false;
+                        }
                         Handler handler = new Handler();
                         handler.post(new Runnable() {
                             @Override
@@ -264,7 +269,7 @@ final class InAppNotification {
 
     private Bitmap formatThumbnail(Bitmap bitmap) {
         int filter = 50;
-        int cut = 0;
+        int cut = TypedValue.COMPLEX_UNIT_DIP;
         int roundDp = 3;
 
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap
@@ -330,6 +335,7 @@ final class InAppNotification {
                             connection.connect();
                             InputStream input = connection.getInputStream();
                             Bitmap bitmap = BitmapFactory.decodeStream(input);
+                            connection.disconnect();
                             // Fall back to a placeholder so the download is not retried forever
                             return bitmap != null ? bitmap : Bitmap.createBitmap(1,1, Bitmap.Config.ALPHA_8);
                         } catch (IOException e) {
@@ -351,6 +357,8 @@ final class InAppNotification {
                     }
                 }.execute();
             }else{
+                // A swipe left the container hidden.
+                mContainer.setVisibility(View.VISIBLE);
                 mWindowManager.addView(mContainer, mContainerLayoutParams);
                 formatContainer();
                 //Initiate UI Components and update view position after rendering view
@@ -454,6 +462,7 @@ final class InAppNotification {
 
             //Remove the pending visible initializer callback
             mHandler.removeCallbacks(mPostedVisibleInitializer);
+            mIsVisible = false;
         }
     }
 

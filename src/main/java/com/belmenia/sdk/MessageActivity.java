@@ -133,7 +133,7 @@ public final class MessageActivity extends Activity {
                     progressBar.setIndeterminate(false);
                 }
 
-                progressBar.setProgress(progress * 100);
+                progressBar.setProgress(progress);
                 if (progress == 100) {
                     if (Build.VERSION.SDK_INT >= 11) {
                         ObjectAnimator anim = ObjectAnimator.ofFloat(progressBar, "alpha", 1f, 0f);
@@ -142,6 +142,10 @@ public final class MessageActivity extends Activity {
                     } else {
                         progressBar.setVisibility(View.GONE);
                     }
+                } else {
+                    // A later page load shows the bar again.
+                    progressBar.setAlpha(1f);
+                    progressBar.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -229,7 +233,11 @@ public final class MessageActivity extends Activity {
 
             @Override
             public void onFailure(int statusCode, Error error) {
-                showError(true);
+                MessageActivity.this.runOnUiThread(new Runnable() {
+                    public void run() {
+                        showError(true);
+                    }
+                });
             }
         });
 
@@ -513,12 +521,17 @@ public final class MessageActivity extends Activity {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            showError(true);
+            // A failed image or other part of a page that loaded leaves the page shown.
+            if (request.isForMainFrame()) {
+                showError(true);
+            }
         }
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-            showError(true);
+            if (request.isForMainFrame()) {
+                showError(true);
+            }
         }
     }
 }

@@ -211,9 +211,12 @@ class SessionEvent implements Event {
         if(o == this) return true;
 
         SessionEvent event = (SessionEvent) o;
-        // Equality rests on hashCode, so it covers the same six fields, including the date down to
-        // the millisecond.
-        return hashCode() == event.hashCode();
+        // The same six fields as hashCode, including the date down to the millisecond.
+        return TextUtils.equals(code, event.code) && TextUtils.equals(messageId, event.messageId)
+                && TextUtils.equals(notificationId, event.notificationId)
+                && TextUtils.equals(sessionHash, event.sessionHash)
+                && (date == null ? event.date == null : date.equals(event.date))
+                && (value == null ? event.value == null : value.equals(event.value));
     }
 
     @Override

@@ -2,11 +2,13 @@ package com.belmenia.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -91,6 +93,16 @@ public class EventsTest extends SdkTestCase {
     }
 
     @Test
+    public void finishingTheLastActivityPostsTheSessionEnd() throws Exception {
+        startEngine();
+        ActivityController<Activity> controller = openActivity();
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        drain();
+        assertNotNull(find(posted("events"), "code", SessionEvent.EVENT_SESSION_END));
+    }
+
+    @Test
     public void aSessionStartShowsTheInAppMessageAndRecordsItsImpression() throws Exception {
         startEngine();
         backend.addMessage(deviceId(), MessagesTest.message("m1"));
@@ -98,9 +110,19 @@ public class EventsTest extends SdkTestCase {
 
         View shown = inApp("Title m1");
         assertEquals("Body m1", ((TextView) shown.findViewById(R.id.bodyTextView)).getText().toString());
+        // The message stays inside the app.
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+
+        // A pause without a stop, as behind a system dialog, leaves it listening.
+        controller.pause().resume();
+        backend.addMessage(deviceId(), MessagesTest.message("m2"));
+        Carnival.setInAppNotificationsEnabled(false);
+        Carnival.setInAppNotificationsEnabled(true);
+        drain();
+        assertNotNull(inApp("Title m2"));
         controller.pause().stop();
         drain();
-        assertEquals("m1", find(posted("events"), "code", "2001").getString("message_id"));
+        assertEquals("2001", find(posted("events"), "message_id", "m1").getString("code"));
     }
 
     @Test
@@ -167,5 +189,20 @@ public class EventsTest extends SdkTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertNull(inApp("Title m1"));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_CONFIGURATION_CHANGED)));
+    }
+
+    @Test
+    public void aDismissedNotificationShowsAgain() throws Exception {
+        startEngine();
+        InAppNotification notification = new InAppNotification.Builder(openActivity().get()).setTitle("again").build();
+        notification.show();
+        notification.dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(inApp("again"));
+
+        notification.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(inApp("again"));
     }
 }

@@ -5,24 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.belmenia.R;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,13 +47,7 @@ public class MessageActivityTest extends SdkTestCase {
     public void showsTheMessagePageInItsColoursAndMarksItRead() throws Exception {
         startEngine();
         Message message = cached(MessagesTest.message("m1"));
-        final List<Intent> read = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                read.add(intent);
-            }
-        }, new IntentFilter(Carnival.ACTION_MESSAGE_READ));
+        List<Intent> read = localBroadcasts(Carnival.ACTION_MESSAGE_READ);
 
         MessageActivity activity = open(message, null);
 
@@ -104,12 +96,50 @@ public class MessageActivityTest extends SdkTestCase {
         View errorLayout = activity.findViewById(R.id.errorLayout);
         assertFalse(errorLayout.getVisibility() == View.VISIBLE);
 
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, null, null);
+        shadowOf(webView).getWebViewClient().onReceivedHttpError(webView, request(false), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(errorLayout.getVisibility() == View.VISIBLE);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, errorLayout.getVisibility());
 
         ((ViewGroup) errorLayout).getChildAt(0).performClick();
         drain();
         assertEquals(2, backend.received("GET", "/messages/m1.html").size());
+
+        // The page itself can't be fetched: nothing listens on port 1.
+        Bundle extras = new Bundle();
+        extras.putString(Global.EXTRA_MESSAGE_URI, "http://127.0.0.1:1/v6/devices/d/messages/m2.html");
+        MessageActivity offline = open(cached(MessagesTest.message("m2")), extras);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.errorLayout).getVisibility());
+    }
+
+    private static WebResourceRequest request(final boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return null;
+            }
+
+            public boolean isForMainFrame() {
+                return mainFrame;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return null;
+            }
+        };
     }
 }

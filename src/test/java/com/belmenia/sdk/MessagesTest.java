@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Parcel;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -65,13 +61,7 @@ public class MessagesTest extends SdkTestCase {
     @Test
     public void aChangedUnreadCountIsBroadcastOnce() throws Exception {
         startEngine();
-        final List<Integer> counts = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                counts.add(intent.getIntExtra(Carnival.EXTRA_UNREAD_MESSAGE_COUNT, -1));
-            }
-        }, new IntentFilter(Carnival.ACTION_MESSAGE_COUNT_UPDATE));
+        List<Intent> counts = localBroadcasts(Carnival.ACTION_MESSAGE_COUNT_UPDATE);
         backend.addMessage(deviceId(), message("m1"));
 
         Carnival.getUnreadMessageCount();
@@ -79,7 +69,8 @@ public class MessagesTest extends SdkTestCase {
         Carnival.getUnreadMessageCount();
         drain();
 
-        assertEquals(Arrays.asList(1), counts);
+        assertEquals(1, counts.size());
+        assertEquals(1, counts.get(0).getIntExtra(Carnival.EXTRA_UNREAD_MESSAGE_COUNT, -1));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.belmenia.R;
 
@@ -86,8 +87,10 @@ public class PushTest extends SdkTestCase {
         Carnival.setNotificationIcon(R.drawable.carnival_call_accept);
         startEngine();
         addMessage("m1", Message.TYPE_TEXT, "n1");
+        List<Intent> broadcasts = localBroadcasts(Global.CARNIVAL_MESSAGE_RECEIVED);
 
         Notification notification = receive("_nid", "n1", "alert", "Hello", "badge", "3").get(0);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(app.getApplicationInfo().loadLabel(app.getPackageManager()).toString(),
                 notification.extras.getString(Notification.EXTRA_TITLE));
@@ -97,9 +100,15 @@ public class PushTest extends SdkTestCase {
         assertEquals(R.drawable.carnival_call_accept, notification.getSmallIcon().getResId());
         assertEquals(MessageActivity.class.getName(), opened(notification).getComponent().getClassName());
         assertEquals("m1", opened(notification).getStringExtra("com.belmenia.sdk.MESSAGE_ID"));
-        Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
+        Intent broadcast = broadcasts.get(0);
         assertEquals("com.belmenia.MessageIntent", broadcast.getAction());
         assertEquals("m1", new JSONObject(broadcast.getStringExtra(Global.CARNIVAL_MESSAGE)).getString("id"));
+
+        // A later message's notification leaves this one opening its own message.
+        Thread.sleep(5);
+        addMessage("m2", Message.TYPE_TEXT, "n2");
+        receive("_nid", "n2", "alert", "Again");
+        assertEquals("m1", opened(notification).getStringExtra("com.belmenia.sdk.MESSAGE_ID"));
     }
 
     @Test

@@ -3,10 +3,16 @@ package com.belmenia.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.belmenia.standin.BackendStandIn;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +45,10 @@ public abstract class SdkTestCase {
         RequestRunnable.setApiClient(null);
         GCMHelper.setGcmProjectId(null);
         Message.setUnreadMessageCount(0);
+        // Local broadcasts outlive a test: start each one without the receivers of the last.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -65,6 +75,18 @@ public abstract class SdkTestCase {
             }).get(10, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The local broadcasts of this action sent from now on, as the main thread delivers them. */
+    protected List<Intent> localBroadcasts(String action) {
+        final List<Intent> intents = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                intents.add(intent);
+            }
+        }, new IntentFilter(action));
+        return intents;
     }
 
     protected String deviceId() {
