@@ -40,8 +40,8 @@ class ApiClientImpl implements ApiClient {
 
     Request.Builder request = new Request.Builder()
         .addHeader("Authorization", getCredentials())
-        .addHeader("X-Carnival-Api", "6")
-        .addHeader("X-Carnival-Platform", "Android")
+        .addHeader("X-Carnival-Api", Global.API_VERSION)
+        .addHeader("X-Carnival-Platform", Global.PLATFORM)
         .addHeader("X-CLIENT-TIME", getClientTime());
 
     // The session header is only added once a session hash exists.
@@ -96,7 +96,7 @@ class ApiClientImpl implements ApiClient {
     // Any status of 300 or above becomes an HttpResponseException, so callers only ever parse 2xx
     // bodies.
     if (response.code() >= 300) {
-      Log.d("Carnival", "Request unsuccessful: " + response.code() + " " + response.message());
+      Log.d(Global.LOG_TAG, "Request unsuccessful: " + response.code() + " " + response.message());
       response.close();
       throw new HttpResponseException(response.code(), "Request unsuccessful: " + response.code() + " " + response.message());
     }

@@ -626,7 +626,7 @@ public final class Carnival {
 
   private static SharedPreferences.Editor getNotificationPrefsEditor() {
     // Needs the application context, so callers first check that startEngine has run.
-    SharedPreferences appSharedPrefs = getInstance().getApplicationContext().getSharedPreferences("CorePushPrefs",
+    SharedPreferences appSharedPrefs = getInstance().getApplicationContext().getSharedPreferences(Global.PREFS_KEY,
         Context.MODE_PRIVATE);
     return appSharedPrefs.edit();
   }
@@ -696,8 +696,8 @@ public final class Carnival {
         .setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            Intent i = new Intent("com.carnivalmobile.DISPLAY_STREAM");
-            i.putExtra("com.carnivalmobile.jsonMessage", message.toJSON().toString());
+            Intent i = new Intent(Global.CARNIVAL_DISPLAY_STREAM);
+            i.putExtra(Global.CARNIVAL_MESSAGE, message.toJSON().toString());
             i.putExtra("com.carnivalmobile.messageId", message.getMessageID());
             LocalBroadcastManager.getInstance(context).sendBroadcast(i);
           }

@@ -64,23 +64,23 @@ class CarnivalNotificationExtender implements NotificationCompat.Extender {
         if (this.message != null) {
             // This type is matched case-sensitively, while the other types ignore case. Any
             // unmatched type still opens MessageActivity, with no style.
-            if ("fake_call_message".equals(this.message.getType())) {
+            if (Message.TYPE_FAKE_CALL_MESSAGE.equals(this.message.getType())) {
                 intent.setClass(this.context, FakePhoneCallActivity.class);
 
                 Bundle fakePhoneCallBundle = FakePhoneCallActivity.buildBundle(this.message);
                 bundle.putAll(fakePhoneCallBundle);
             } else {
-                if ("text_message".equalsIgnoreCase(this.message.getType())) {
+                if (Message.TYPE_TEXT.equalsIgnoreCase(this.message.getType())) {
                     style = new NotificationCompat.BigTextStyle().bigText(this.message.getText());
                 }
-                else if ("image_message".equalsIgnoreCase(this.message.getType())) {
+                else if (Message.TYPE_IMAGE.equalsIgnoreCase(this.message.getType())) {
                     // Blocks the calling thread for up to five seconds while the image downloads;
                     // a null result leaves the notification without a picture style.
                     Bitmap imgBitmap = this.fetchImageForMessage(this.message);
                     if (imgBitmap != null) {
-                        SharedPreferences preferences = Carnival.getInstance().getApplicationContext().getSharedPreferences("CorePushPrefs", Context.MODE_PRIVATE);
+                        SharedPreferences preferences = Carnival.getInstance().getApplicationContext().getSharedPreferences(Global.PREFS_KEY, Context.MODE_PRIVATE);
                         // The key defaults to 0 when no notification icon has been stored.
-                        int resourceId = preferences.getInt("com.belmenia.sdk.NotificationIcon", 0);
+                        int resourceId = preferences.getInt(Carnival.NOTIFICATION_ICON, 0);
                         Bitmap icon = BitmapFactory.decodeResource(this.context.getResources(), resourceId);
 
                         style = new NotificationCompat.BigPictureStyle()
@@ -95,7 +95,7 @@ class CarnivalNotificationExtender implements NotificationCompat.Extender {
                 }
 
                 intent.setClass(this.context, MessageActivity.class);
-                bundle.putCharSequence("com.belmenia.sdk.MESSAGE_ID", this.message.getMessageID());
+                bundle.putCharSequence(Carnival.EXTRA_MESSAGE_ID, this.message.getMessageID());
             }
         }
 
@@ -198,7 +198,7 @@ class CarnivalNotificationExtender implements NotificationCompat.Extender {
         try {
             url = new URL(message.getImageURL());
         } catch (MalformedURLException ex){
-            Log.e("Carnival", "Malformed Message (" + message.getMessageID() + ") image url: " + ex.getLocalizedMessage());
+            Log.e(Global.LOG_TAG, "Malformed Message (" + message.getMessageID() + ") image url: " + ex.getLocalizedMessage());
             return null;
         }
 
@@ -215,7 +215,7 @@ class CarnivalNotificationExtender implements NotificationCompat.Extender {
                     bitmap = BitmapFactory.decodeStream(input);
                     connection.disconnect();
                 } catch (IOException ex) {
-                    Log.e("Carnival", "IO Error loading Message image:" + ex.getLocalizedMessage());
+                    Log.e(Global.LOG_TAG, "IO Error loading Message image:" + ex.getLocalizedMessage());
                     // An IO failure returns a 1x1 blank bitmap rather than null, so the caller
                     // still builds a big-picture style around an empty image. Only a malformed
                     // URL, a failed wait or an undecodable stream yields null.
@@ -231,7 +231,7 @@ class CarnivalNotificationExtender implements NotificationCompat.Extender {
             // On timeout the task is not cancelled; it runs on and its result is discarded.
             bitmap = task.get(TIMEOUT, TimeUnit.SECONDS);
         } catch (Exception ex) {
-            Log.e("Carnival", "Failed to wait for Message Image in GcmIntentService: " + ex.getLocalizedMessage());
+            Log.e(Global.LOG_TAG, "Failed to wait for Message Image in GcmIntentService: " + ex.getLocalizedMessage());
         }
 
         return bitmap;

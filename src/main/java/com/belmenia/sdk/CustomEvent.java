@@ -113,7 +113,7 @@ class CustomEvent implements Event {
                 jsonObject.put(JSON_SOURCE, source);
             }
         } catch (JSONException e) {
-            Log.e("Carnival", "Error converting CustomEvent to JSON: " + e.getLocalizedMessage());
+            Log.e(Global.LOG_TAG, "Error converting CustomEvent to JSON: " + e.getLocalizedMessage());
         }
 
         return jsonObject;
@@ -125,11 +125,11 @@ class CustomEvent implements Event {
         // The field order must match what createEventFromCsv reads: type, name, millis, source.
         // Null name or source is written as "null".
         sb.append("custom")
-                .append(",")
+                .append(CSV_DELIMITER)
                 .append(name)
-                .append(",")
+                .append(CSV_DELIMITER)
                 .append(createdAt.getTime())
-                .append(",")
+                .append(CSV_DELIMITER)
                 .append(source);
 
         return sb.toString();

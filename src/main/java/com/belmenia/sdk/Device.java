@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public final class Device extends PreferenceStore {
     /**
-     * Tag for log output; most calls in this class log under a fixed literal instead.
+     * Tag for log output; calls in this class log under Global.LOG_TAG instead.
      */
     private static final String TAG = Device.class.getSimpleName();
 
@@ -134,7 +134,7 @@ public final class Device extends PreferenceStore {
 
             setDisabledGeoIpTracking(deviceJson.optBoolean(JSON_KEY_DISABLED_GEOIP));
         } catch (JSONException e) {
-            Log.e("Carnival", "Failed to build device from JSON: " + e);
+            Log.e(Global.LOG_TAG, "Failed to build device from JSON: " + e);
             e.printStackTrace();
         }
     }
@@ -202,7 +202,7 @@ public final class Device extends PreferenceStore {
                 setAttribute(key, attribute);
 
             } catch (Exception e) {
-                Log.e("Carnival", "Failed to load custom device attribute " + key + ": " + e.getLocalizedMessage());
+                Log.e(Global.LOG_TAG, "Failed to load custom device attribute " + key + ": " + e.getLocalizedMessage());
             }
         }
 
@@ -420,7 +420,7 @@ public final class Device extends PreferenceStore {
     }
 
     private String getOsName() {
-        return "Android";
+        return Global.PLATFORM;
     }
 
     private String getOsVersion() {
@@ -428,7 +428,7 @@ public final class Device extends PreferenceStore {
     }
 
     private String getSdkVersion() {
-        return "3.0.0";
+        return Global.SDK_VERSION;
     }
 
     private String getTimeZone() {
@@ -542,7 +542,7 @@ public final class Device extends PreferenceStore {
                     .put(JSON_KEY_ATTRIBUTES, getAttributeJson())
                     .put(JSON_KEY_APP_VERSION, getAppVersion());
 
-            deviceParams.put(JSON_KEY_API_VERSION, "6")
+            deviceParams.put(JSON_KEY_API_VERSION, Global.API_VERSION)
                     .put(JSON_KEY_USER_ID, userId != null ? userId : JSONObject.NULL)
                     .put(JSON_KEY_ANDROID_ID, androidId != null ? androidId : JSONObject.NULL)
                     .putOpt(JSON_KEY_NOTIFICATION_ENABLED, getNotificationsEnabled())
@@ -561,7 +561,7 @@ public final class Device extends PreferenceStore {
      */
     protected Device cache() {
         if (Device.cachedDevice == null && !TextUtils.isEmpty(getDeviceId())) {
-            Log.d("Carnival", "Device Registered with Carnival: " + getDeviceId());
+            Log.d(Global.LOG_TAG, "Device Registered with Carnival: " + getDeviceId());
         }
         Device.cachedDevice = this;
         return this;
@@ -573,7 +573,7 @@ public final class Device extends PreferenceStore {
      */
     protected String getPath() {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s.json", "6", getDeviceId());
+            return String.format("/v%s/devices/%s.json", Global.API_VERSION, getDeviceId());
         }
         return null;
     }
@@ -584,7 +584,7 @@ public final class Device extends PreferenceStore {
      */
     protected String getMessagesPath(ContentType format) {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s/messages.%s", "6", getDeviceId(), format.toString().toLowerCase());
+            return String.format("/v%s/devices/%s/messages.%s", Global.API_VERSION, getDeviceId(), format.toString().toLowerCase());
         }
         return null;
     }
@@ -595,7 +595,7 @@ public final class Device extends PreferenceStore {
 
     protected String postSessionPath() {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s/sessions.json", "6", getDeviceId());
+            return String.format("/v%s/devices/%s/sessions.json", Global.API_VERSION, getDeviceId());
         }
         return null;
     }
@@ -604,61 +604,61 @@ public final class Device extends PreferenceStore {
      * The only path that needs no device id.
      */
     protected String postPath() {
-        return String.format("/v%s/devices.json", "6");
+        return String.format("/v%s/devices.json", Global.API_VERSION);
     }
 
     protected String putPath() {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s.json", "6", getDeviceId());
+            return String.format("/v%s/devices/%s.json", Global.API_VERSION, getDeviceId());
         }
         return null;
     }
 
     protected String getInAppMessagePath() {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s/messages/in_app_message.json", "6", getDeviceId());
+            return String.format("/v%s/devices/%s/messages/in_app_message.json", Global.API_VERSION, getDeviceId());
         }
         return null;
     }
 
     protected String getMessagePath(String messageId) {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s/messages/%s.json", "6", getDeviceId(), messageId);
+            return String.format("/v%s/devices/%s/messages/%s.json", Global.API_VERSION, getDeviceId(), messageId);
         }
         return null;
     }
 
     protected String getNotificationMessagePath(String notificationID) {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s/notifications/%s/message.json", "6", getDeviceId(), notificationID);
+            return String.format("/v%s/devices/%s/notifications/%s/message.json", Global.API_VERSION, getDeviceId(), notificationID);
         }
         return null;
     }
 
     protected String postMessageMarkAsReadPath(String messageId) {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s/messages/%s/mark_as_read.json", "6", getDeviceId(), messageId);
+            return String.format("/v%s/devices/%s/messages/%s/mark_as_read.json", Global.API_VERSION, getDeviceId(), messageId);
         }
         return null;
     }
 
     protected String postMessagesMarkAsReadPath() {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s/messages/mark_as_read.json", "6", getDeviceId());
+            return String.format("/v%s/devices/%s/messages/mark_as_read.json", Global.API_VERSION, getDeviceId());
         }
         return null;
     }
 
     protected String getMessageUnreadCountPath() {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s/messages/unread_count.json", "6", getDeviceId());
+            return String.format("/v%s/devices/%s/messages/unread_count.json", Global.API_VERSION, getDeviceId());
         }
         return null;
     }
 
     protected String postLocationPath() {
         if (hasDeviceId()) {
-            return String.format("/v%s/devices/%s/locations.json", "6", getDeviceId());
+            return String.format("/v%s/devices/%s/locations.json", Global.API_VERSION, getDeviceId());
         }
         return null;
     }
@@ -699,7 +699,7 @@ public final class Device extends PreferenceStore {
             if (value == null) {
                 json.put(JSON_KEY_ATTRIBUTE_VALUE, JSONObject.NULL);
 
-            } else if ("date".equals(type)) {
+            } else if (ATTRIBUTE_VALUE_TYPE_DATE.equals(type)) {
                 JSONArray valueJson = new JSONArray();
                 ArrayList<Date> dateArray = (ArrayList<Date>) value;
                 for (Date date: dateArray) {
@@ -740,7 +740,7 @@ public final class Device extends PreferenceStore {
             JSONObject json = new JSONObject();
             // Same seconds conversion as for date arrays; sub-second precision is lost on output.
             json.put(JSON_KEY_ATTRIBUTE_VALUE, value == null ? JSONObject.NULL : value.getTime() / 1000);
-            json.put(JSON_KEY_ATTRIBUTE_TYPE, "date");
+            json.put(JSON_KEY_ATTRIBUTE_TYPE, ATTRIBUTE_VALUE_TYPE_DATE);
 
             return json;
         }

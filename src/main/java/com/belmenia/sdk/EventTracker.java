@@ -36,7 +36,7 @@ class EventTracker {
             if (currentActivity == null || !Carnival.isInAppNotificationsEnabled()) {
                 return;
             }
-            String jsonMessage = intent.getStringExtra("com.carnivalmobile.jsonMessage");
+            String jsonMessage = intent.getStringExtra(Global.CARNIVAL_MESSAGE);
             try {
                 final Message message = new Message(jsonMessage);
                 boolean displayInApp = true;
@@ -62,8 +62,8 @@ class EventTracker {
                             .setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Intent i = new Intent("com.carnivalmobile.DISPLAY_STREAM");
-                                    i.putExtra("com.carnivalmobile.jsonMessage", message.toJSON().toString());
+                                    Intent i = new Intent(Global.CARNIVAL_DISPLAY_STREAM);
+                                    i.putExtra(Global.CARNIVAL_MESSAGE, message.toJSON().toString());
                                     i.putExtra("com.carnivalmobile.messageId", message.getMessageID());
                                     LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                                 }
@@ -84,7 +84,7 @@ class EventTracker {
         public void onReceive(final Context context, Intent intent) {
             if (currentActivity == null) return;
 
-            String messageJSON = intent.getStringExtra("com.carnivalmobile.jsonMessage");
+            String messageJSON = intent.getStringExtra(Global.CARNIVAL_MESSAGE);
             Message message = null;
 
             if (!TextUtils.isEmpty(messageJSON)) {
@@ -96,13 +96,13 @@ class EventTracker {
             }
             if (message != null) {
                 Intent i;
-                if (message.getType().equals("fake_call_message")) {
+                if (message.getType().equals(Message.TYPE_FAKE_CALL_MESSAGE)) {
                     i = new Intent(currentActivity.getApplicationContext(), FakePhoneCallActivity.class);
                     Bundle fpcBundle = FakePhoneCallActivity.buildBundle(message);
                     i.putExtras(fpcBundle);
                 } else {
                     i = new Intent(currentActivity.getApplicationContext(), MessageActivity.class);
-                    i.putExtra("com.belmenia.sdk.MESSAGE_ID", message.getMessageID());
+                    i.putExtra(Carnival.EXTRA_MESSAGE_ID, message.getMessageID());
                 }
 
                 trackInAppMessageTap(message);
@@ -114,7 +114,7 @@ class EventTracker {
 
     private void trackInAppMessageTap(Message message) {
         if (currentSession != null) {
-            SessionEvent inAppTap = new SessionEvent("2003");
+            SessionEvent inAppTap = new SessionEvent(SessionEvent.EVENT_IN_APP_TAP);
             inAppTap.setMessageId(message.getMessageID());
             currentSession.addEvent(inAppTap);
         }
@@ -171,8 +171,8 @@ class EventTracker {
                 if (currentActivity == null) {
                     // A pause removed the receivers; a resume without a new start brings them back.
                     LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(activity);
-                    lbm.registerReceiver(carnivalMessageReceiver, new IntentFilter("com.belmenia.MessageIntent"));
-                    lbm.registerReceiver(carnivalInterfaceReceiver, new IntentFilter("com.carnivalmobile.DISPLAY_STREAM"));
+                    lbm.registerReceiver(carnivalMessageReceiver, new IntentFilter(Global.CARNIVAL_MESSAGE_RECEIVED));
+                    lbm.registerReceiver(carnivalInterfaceReceiver, new IntentFilter(Global.CARNIVAL_DISPLAY_STREAM));
                 }
                 currentActivity = activity;
             }
@@ -187,13 +187,13 @@ class EventTracker {
                 currentActivity = activity;
 
                 // Local broadcasts: no other app can send these or read them.
-                IntentFilter idIntentFilter = new IntentFilter("com.belmenia.MessageIntent");
+                IntentFilter idIntentFilter = new IntentFilter(Global.CARNIVAL_MESSAGE_RECEIVED);
                 LocalBroadcastManager.getInstance(currentActivity).registerReceiver(carnivalMessageReceiver, idIntentFilter);
 
-                idIntentFilter = new IntentFilter("com.carnivalmobile.DISPLAY_STREAM");
+                idIntentFilter = new IntentFilter(Global.CARNIVAL_DISPLAY_STREAM);
                 LocalBroadcastManager.getInstance(currentActivity).registerReceiver(carnivalInterfaceReceiver, idIntentFilter);
 
-                String notificationId = activity.getIntent().getStringExtra("_nid");
+                String notificationId = activity.getIntent().getStringExtra(Global.EXTRA_NOTIFICATION_ID);
 
                 if (!isRotating) {
                     if (firstAppOpen) {
@@ -243,8 +243,8 @@ class EventTracker {
                 @Override
                 public void onSuccess(int statusCode, Message object) {
                     if (object != null) {
-                        Intent i = new Intent("com.belmenia.MessageIntent");
-                        i.putExtra("com.carnivalmobile.jsonMessage", object.toJSON().toString());
+                        Intent i = new Intent(Global.CARNIVAL_MESSAGE_RECEIVED);
+                        i.putExtra(Global.CARNIVAL_MESSAGE, object.toJSON().toString());
 
                         LocalBroadcastManager.getInstance(Carnival.getInstance().getApplicationContext()).sendBroadcast(i);
                     }

@@ -15,13 +15,13 @@ class GCMHelper {
         resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(applicationContext.getApplicationContext());
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                Log.d("Carnival", "Error registering for GCM, Will try again");
+                Log.d(Global.LOG_TAG, "Error registering for GCM, Will try again");
             } else {
-                Log.d("Carnival", "This device does not support GCM.");
+                Log.d(Global.LOG_TAG, "This device does not support GCM.");
             }
             return false;
         } else {
-            Log.d("Carnival", "This device supports GCM.");
+            Log.d(Global.LOG_TAG, "This device supports GCM.");
             return true;
         }
     }

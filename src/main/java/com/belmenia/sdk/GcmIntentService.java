@@ -76,7 +76,7 @@ public final class GcmIntentService extends GcmListenerService {
                 Constructor<? extends CarnivalMessageListener> constructor = listenerClass.getConstructor();
                 listener = constructor.newInstance();
             } catch(Exception e) {
-                Log.e("Carnival", "Failed to instantiate message listener " + listenerClass.getCanonicalName() + ": " + e.getLocalizedMessage());
+                Log.e(Global.LOG_TAG, "Failed to instantiate message listener " + listenerClass.getCanonicalName() + ": " + e.getLocalizedMessage());
             }
         }
 
@@ -102,7 +102,7 @@ public final class GcmIntentService extends GcmListenerService {
                     public void onSuccess(int statusCode, Message message) {
                         // Messages of type "fake_call_message" skip the app listener and are
                         // always published directly.
-                        if (message != null && "fake_call_message".equals(message.getType())) {
+                        if (message != null && Message.TYPE_FAKE_CALL_MESSAGE.equals(message.getType())) {
                             publishCarnivalMessage(bundle, message);
                         } else {
                             onMessageReceived(bundle, message);
@@ -371,7 +371,7 @@ public final class GcmIntentService extends GcmListenerService {
      */
     private int getNotificationIcon(@NonNull final Context context) {
         SharedPreferences appSharedPrefs = context.getSharedPreferences(Global.PREFS_KEY, MODE_PRIVATE);
-        int notificationIcon = appSharedPrefs.getInt("com.belmenia.sdk.NotificationIcon", 0);
+        int notificationIcon = appSharedPrefs.getInt(Carnival.NOTIFICATION_ICON, 0);
         // A stored value of 0 means no icon was configured, so the app's own icon is used.
         if (notificationIcon == 0) {
             // Need to get user's notification icon
@@ -382,14 +382,14 @@ public final class GcmIntentService extends GcmListenerService {
                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
                 notificationIcon = applicationInfo.icon;
             } catch (PackageManager.NameNotFoundException nameNotFoundException) {
-                Log.e("Carnival", "Unable to get application icon for notification: " + nameNotFoundException.getLocalizedMessage());
+                Log.e(Global.LOG_TAG, "Unable to get application icon for notification: " + nameNotFoundException.getLocalizedMessage());
             }
         }
 
         // Used when the app also has no icon; a fixed fallback resource ID.
         if (notificationIcon == 0) {
             // Couldn't find icon. Use default.
-            notificationIcon = 17301642;
+            notificationIcon = android.R.drawable.stat_sys_warning;
         }
 
         return notificationIcon;

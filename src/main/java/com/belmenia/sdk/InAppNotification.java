@@ -184,7 +184,7 @@ final class InAppNotification {
         lp.gravity = Gravity.TOP;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-        lp.type = 1000;
+        lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
         lp.format = PixelFormat.TRANSLUCENT;
 
         mContainerLayoutParams = lp;
@@ -339,7 +339,7 @@ final class InAppNotification {
                             // Fall back to a placeholder so the download is not retried forever
                             return bitmap != null ? bitmap : Bitmap.createBitmap(1,1, Bitmap.Config.ALPHA_8);
                         } catch (IOException e) {
-                            Log.e("Carnival", "IO Error loading message thumbnail:" +
+                            Log.e(Global.LOG_TAG, "IO Error loading message thumbnail:" +
                                     e.getLocalizedMessage());
                             // The IO failure path returns the same non-null placeholder, so a
                             // failed download still ends in the view being shown.

@@ -279,8 +279,8 @@ public final class Message implements Comparable<Message>, Parcelable {
         Context context = Carnival.getInstance().getApplicationContext();
         if (Message.unreadMessageCount != unreadMessageCount && context != null) {
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
-            Intent i = new Intent("com.belmenia.sdk.MESSAGE_COUNT_UPDATE");
-            i.putExtra("UNREAD_MESSAGE_COUNT", unreadMessageCount);
+            Intent i = new Intent(Carnival.ACTION_MESSAGE_COUNT_UPDATE);
+            i.putExtra(Carnival.EXTRA_UNREAD_MESSAGE_COUNT, unreadMessageCount);
             lbm.sendBroadcast(i);
         }
 

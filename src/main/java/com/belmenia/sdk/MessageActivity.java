@@ -72,7 +72,7 @@ public final class MessageActivity extends Activity {
     @NonNull
     public static Intent intentForMessage(@NonNull Context context, @Nullable Bundle bundle, @NonNull Message message) {
         Intent intent = new Intent(context, MessageActivity.class);
-        intent.putExtra("com.belmenia.sdk.MESSAGE_ID", message.getMessageID());
+        intent.putExtra(Carnival.EXTRA_MESSAGE_ID, message.getMessageID());
         // Extras from the bundle are added after the id, so a bundle holding the same key replaces
         // it.
         if (bundle != null) {
@@ -93,8 +93,8 @@ public final class MessageActivity extends Activity {
             setTitle(R.string.carnival_message);
         }
 
-        mRootUrl = getIntent().getStringExtra("EXTRA_MESSAGE_URI");
-        String messageId = getIntent().getStringExtra("com.belmenia.sdk.MESSAGE_ID");
+        mRootUrl = getIntent().getStringExtra(Global.EXTRA_MESSAGE_URI);
+        String messageId = getIntent().getStringExtra(Carnival.EXTRA_MESSAGE_ID);
         // Without an id extra, the id falls back to the last path segment of the URI, or "" when
         // there is none; "" skips the fetch below.
         if (TextUtils.isEmpty(messageId)) {
@@ -135,7 +135,7 @@ public final class MessageActivity extends Activity {
 
                 progressBar.setProgress(progress);
                 if (progress == 100) {
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         ObjectAnimator anim = ObjectAnimator.ofFloat(progressBar, "alpha", 1f, 0f);
                         anim.setDuration(600);
                         anim.start();
@@ -261,7 +261,7 @@ public final class MessageActivity extends Activity {
             title = message.getTitle();
         }
 
-        if (Build.VERSION.SDK_INT >= 14 && getActionBar() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && getActionBar() != null) {
             ActionBar actionBar = getActionBar();
             actionBar.setIcon(android.R.color.transparent);
             actionBar.setBackgroundDrawable(new ColorDrawable(backgroundColour));
@@ -288,9 +288,9 @@ public final class MessageActivity extends Activity {
 
     private void broadcastMessageViewed(String messageId, String messageType) {
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
-        Intent i = new Intent("com.belmenia.sdk.MESSAGE_READ");
-        i.putExtra("com.belmenia.sdk.MESSAGE_ID", messageId);
-        i.putExtra("com.belmenia.sdk.MESSAGE_TYPE", messageType);
+        Intent i = new Intent(Carnival.ACTION_MESSAGE_READ);
+        i.putExtra(Carnival.EXTRA_MESSAGE_ID, messageId);
+        i.putExtra(Carnival.EXTRA_MESSAGE_TYPE, messageType);
         lbm.sendBroadcast(i);
     }
 
@@ -312,7 +312,7 @@ public final class MessageActivity extends Activity {
     private String buildUri(String messageId) {
         Device device = new Device();
 
-        return String.format(Locale.US, baseUri, "6", device.getDeviceId(), messageId);
+        return String.format(Locale.US, baseUri, Global.API_VERSION, device.getDeviceId(), messageId);
     }
 
     private boolean isLinkMessage(@Nullable String rootUrl) {
@@ -390,7 +390,7 @@ public final class MessageActivity extends Activity {
         super.onResume();
         // The web view's pause and resume are paired with the activity lifecycle to stop
         // animations and similar work while hidden.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebView.onResume();
         }
     }
@@ -398,7 +398,7 @@ public final class MessageActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebView.onPause();
         }
     }
@@ -438,7 +438,7 @@ public final class MessageActivity extends Activity {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     public void showError(final boolean show) {
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             // Cross-fade the error layout in or out
             int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 

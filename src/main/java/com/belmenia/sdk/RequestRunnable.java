@@ -281,7 +281,7 @@ abstract class RequestRunnable<T> implements Runnable {
 					JSONObject messageJSON = json.getJSONObject("message");
 					Message message = new Message(messageJSON);
 					// Push messages are not handed to the handler; it gets success with null.
-					if ("push_message".equals(message.getType())) {
+					if (Message.TYPE_PUSH.equals(message.getType())) {
 						if (responseHandler != null) {
 							responseHandler.onSuccess(200, null);
 						}
@@ -435,7 +435,7 @@ abstract class RequestRunnable<T> implements Runnable {
                     final int unreadCount = json.getInt("unread_count");
                     Message.setUnreadMessageCount(unreadCount);
                 } catch (JSONException e) {
-                    Log.w("Carnival", "Unable to retrieve unread Message count.");
+                    Log.w(Global.LOG_TAG, "Unable to retrieve unread Message count.");
                 }
             }
         }
@@ -485,7 +485,7 @@ abstract class RequestRunnable<T> implements Runnable {
                     final int unreadCount = json.getInt("unread_count");
                     Message.setUnreadMessageCount(unreadCount);
                 } catch (JSONException e) {
-                    Log.w("Carnival", "Unable to update unread Message count.");
+                    Log.w(Global.LOG_TAG, "Unable to update unread Message count.");
                 }
             }
         }
@@ -515,7 +515,7 @@ abstract class RequestRunnable<T> implements Runnable {
                     final Integer unreadCount = json.getInt("unread_count");
                     Message.setUnreadMessageCount(unreadCount);
                 } catch (JSONException e) {
-                    Log.w("Carnival", "Unable to update unread Message count.");
+                    Log.w(Global.LOG_TAG, "Unable to update unread Message count.");
                 }
             }
         }
@@ -589,7 +589,7 @@ abstract class RequestRunnable<T> implements Runnable {
                 // because device stays null.
                 device = getDevice();
             } catch (IOException e) {
-                Log.e("Carnival", "Carnival Registration Error " + e.getMessage());
+                Log.e(Global.LOG_TAG, "Carnival Registration Error " + e.getMessage());
             }
 
             // Read after getDevice(), because registering the device may store a project id from
@@ -598,9 +598,9 @@ abstract class RequestRunnable<T> implements Runnable {
             if (device != null && !TextUtils.isEmpty(gcmProjectId)) {
                 try {
                     refreshGcmToken(this.context);
-                    Log.d("Carnival", "Device registered with GCM");
+                    Log.d(Global.LOG_TAG, "Device registered with GCM");
                 } catch (IOException e) {
-                    Log.e("Carnival", "GCM Registration Error " + e.getMessage());
+                    Log.e(Global.LOG_TAG, "GCM Registration Error " + e.getMessage());
                 }
             }
         }

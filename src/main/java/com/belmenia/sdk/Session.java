@@ -69,7 +69,7 @@ class Session {
     public void clearCache() {
         final Context context = Carnival.getInstance().getApplicationContext();
         final SharedPreferences appSharedPrefs = context.getSharedPreferences(
-                "CorePushPrefs", Context.MODE_PRIVATE);
+                Global.PREFS_KEY, Context.MODE_PRIVATE);
         synchronized (Session.class) {
             final Set<String> eventSet = new HashSet<>(appSharedPrefs.getStringSet(
                     KEY_CSV_EVENTS_SET, new HashSet<String>()));
@@ -82,7 +82,7 @@ class Session {
      * Automatically formats and stores a session start event.
      */
     public void start() {
-        SessionEvent sessionStartEvent = new SessionEvent("1100");
+        SessionEvent sessionStartEvent = new SessionEvent(SessionEvent.EVENT_SESSION_START);
         sessionStartEvent.setNotificationId(notificationId);
         addEvent(sessionStartEvent);
     }
@@ -92,7 +92,7 @@ class Session {
      */
     public void end() {
         final Date sessionEndTime = new Date();
-        final SessionEvent sessionEndEvent = new SessionEvent("1000");
+        final SessionEvent sessionEndEvent = new SessionEvent(SessionEvent.EVENT_SESSION_END);
         sessionEndEvent.setNotificationId(notificationId);
         // Duration in whole seconds, e.g. 90500 ms becomes 90.
         sessionEndEvent.setValue((sessionEndTime.getTime() - sessionStartTime.getTime()) / 1000);
@@ -147,7 +147,7 @@ class Session {
 
         final Context context = Carnival.getInstance().getApplicationContext();
         final SharedPreferences appSharedPrefs = context.getSharedPreferences(
-                "CorePushPrefs", Context.MODE_PRIVATE);
+                Global.PREFS_KEY, Context.MODE_PRIVATE);
         Set<String> eventSet = appSharedPrefs.getStringSet(KEY_CSV_EVENTS_SET, new HashSet<String>());
         readEvents = eventSet;
 
@@ -178,7 +178,7 @@ class Session {
     private static synchronized void saveEventCsv(Event event) {
         final Context context = Carnival.getInstance().getApplicationContext();
         final SharedPreferences appSharedPrefs = context.getSharedPreferences(
-                "CorePushPrefs", Context.MODE_PRIVATE);
+                Global.PREFS_KEY, Context.MODE_PRIVATE);
         // Copy the stored set: the instance returned by getStringSet must not be modified.
         final Set<String> eventSet = new HashSet<>(appSharedPrefs.getStringSet(
                 KEY_CSV_EVENTS_SET, new HashSet<String>()));
