@@ -16,7 +16,7 @@ import org.json.JSONException;
 
 class EventTracker {
     private static final String TAG = EventTracker.class.getSimpleName();
-    protected static EventTracker event;
+    protected static EventTracker instance;
 
     protected final String getSessionHash() {
         if (currentSession != null) return currentSession.getSessionHash();
@@ -125,10 +125,10 @@ class EventTracker {
     }
 
     public synchronized static EventTracker getInstance() {
-        if (event == null) {
-            event = new EventTracker();
+        if (instance == null) {
+            instance = new EventTracker();
         }
-        return event;
+        return instance;
     }
 
     public void startTracking(Context context) {
@@ -241,10 +241,10 @@ class EventTracker {
         if (Carnival.isInAppNotificationsEnabled()) {
             Runnable runnable = new RequestRunnable.GetInAppMessageRunnable(new RequestRunnable.ResponseHandler<Message>() {
                 @Override
-                public void onSuccess(int statusCode, Message object) {
-                    if (object != null) {
+                public void onSuccess(int statusCode, Message message) {
+                    if (message != null) {
                         Intent i = new Intent(Global.CARNIVAL_MESSAGE_RECEIVED);
-                        i.putExtra(Global.CARNIVAL_MESSAGE, object.toJSON().toString());
+                        i.putExtra(Global.CARNIVAL_MESSAGE, message.toJSON().toString());
 
                         LocalBroadcastManager.getInstance(Carnival.getInstance().getApplicationContext()).sendBroadcast(i);
                     }

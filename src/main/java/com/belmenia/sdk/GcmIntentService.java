@@ -207,7 +207,7 @@ public final class GcmIntentService extends GcmListenerService {
         intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
 
         // Create a unique request code for the intent
-        int iUniqueId = (int) (System.currentTimeMillis() & 0xfffffff);
+        int requestCode = (int) (System.currentTimeMillis() & 0xfffffff);
 
         // For MessageActivity or FakePhoneCallActivity, build a full activity stack;
         // otherwise, just send intent like regular
@@ -230,7 +230,7 @@ public final class GcmIntentService extends GcmListenerService {
 
         } else {
             contentIntent = PendingIntent.getActivity(getApplicationContext(),
-                    iUniqueId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         return contentIntent;

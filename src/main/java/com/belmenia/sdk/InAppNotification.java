@@ -268,8 +268,8 @@ final class InAppNotification {
     }
 
     private Bitmap formatThumbnail(Bitmap bitmap) {
-        int filter = 50;
-        int cut = TypedValue.COMPLEX_UNIT_DIP;
+        int overhang = 50;
+        int unit = TypedValue.COMPLEX_UNIT_DIP;
         int roundDp = 3;
 
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap
@@ -277,7 +277,7 @@ final class InAppNotification {
                 .ARGB_8888);
         Canvas canvas = new Canvas(output);
 
-        float roundPx = TypedValue.applyDimension(cut, roundDp,
+        float roundPx = TypedValue.applyDimension(unit, roundDp,
                 mContext.getResources().getDisplayMetrics());
 
         final int color = 0xff424242;
@@ -286,7 +286,7 @@ final class InAppNotification {
         // The rectangle extends 50 px past the bitmap's right edge. Only its left corners fall
         // inside the output, so only the left side is rounded. For a 100x100 bitmap, the rect
         // spans x 0 to 150.
-        final RectF rectF = new RectF(0, 0, bitmap.getWidth() + filter, bitmap.getHeight());
+        final RectF rectF = new RectF(0, 0, bitmap.getWidth() + overhang, bitmap.getHeight());
 
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);

@@ -39,7 +39,7 @@ public abstract class SdkTestCase {
     @Before
     public void setUpSdk() throws Exception {
         backend = BackendStandIn.start(APP_KEY);
-        EventTracker.event = null;
+        EventTracker.instance = null;
         Carnival.stopEngine();
         Global.setBaseURL(backend.url());
         RequestRunnable.setApiClient(null);
