@@ -333,9 +333,8 @@ public final class Device extends PreferenceStore {
      */
     @Nullable
     protected String getAndroidId(@Nullable Context context) {
-        String androidId = null;
         // Fail fast if we have it
-        androidId = getSharedPreferences().getString(PREFS_KEY_ANDROID_ID, null);
+        String androidId = getSharedPreferences().getString(PREFS_KEY_ANDROID_ID, null);
 
         // The stored value wins. The system setting is read only when nothing is stored and a
         // context is given. This specific value is treated as absent and is never stored.

@@ -323,7 +323,7 @@ final class InAppNotification {
             if (mContainerLayoutParams.token == null) {
                 mContainerLayoutParams.token = mOwnerView.getWindowToken();
             }
-            if(image == null && TextUtils.isEmpty(imageUrl) == false){
+            if(image == null && !TextUtils.isEmpty(imageUrl)){
                 new AsyncTask<Void, Void, Bitmap>() {
                     @Override
                     protected Bitmap doInBackground(Void... voids) {

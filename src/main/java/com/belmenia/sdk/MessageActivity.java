@@ -113,7 +113,7 @@ public final class MessageActivity extends Activity {
         FrameLayout.LayoutParams paramsPBar = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getPixels(18));
         // getPixels converts dp to pixels; at density 2.0 the bar is 36px tall and shifted up by
         // 14px.
-        paramsPBar.setMargins(0, 0 - getPixels(7), 0, 0);
+        paramsPBar.setMargins(0, -getPixels(7), 0, 0);
         progressBar.setLayoutParams(paramsPBar);
 
         FrameLayout decorView = (FrameLayout) this.getWindow().getDecorView();
@@ -216,8 +216,7 @@ public final class MessageActivity extends Activity {
         }
     }
 
-    private void loadHtml(String url) {
-        final String finalUrl = url; // needs to be final for inner class for runOnUiThread
+    private void loadHtml(final String url) {
         Runnable runnable = new RequestRunnable.GetHtmlRunnable(url, new RequestRunnable.ResponseHandler<String>() {
             @Override
             public void onSuccess(int statusCode, final String response) {
@@ -226,7 +225,7 @@ public final class MessageActivity extends Activity {
                         // The backend base URL resolves relative links in the fetched page, and
                         // the message URL becomes the history entry.
                         mWebView.loadDataWithBaseURL(Global.getBaseURL(), response,
-                                "text/html", "utf-8", finalUrl);
+                                "text/html", "utf-8", url);
                     }
                 });
             }

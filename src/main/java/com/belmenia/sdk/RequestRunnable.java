@@ -210,8 +210,8 @@ abstract class RequestRunnable<T> implements Runnable {
         void safeRun(@Nullable ResponseHandler<Device> responseHandler) throws IOException {
             // The fetched device is not used further, but getDevice() makes sure a device is
             // cached or registered before the PUT. The new Device carries only this one attribute.
-            Device device = getDevice();
-            device = new Device();
+            getDevice();
+            Device device = new Device();
             device.setAttribute(key, attribute);
             device = putDevice(device);
 
@@ -272,8 +272,7 @@ abstract class RequestRunnable<T> implements Runnable {
 				// The unread count is updated before the message is handled, so it changes even
 				// when parsing the message fails later.
 				if (json.has("unread_count")) {
-                    final Integer unreadCount = json.getInt("unread_count");
-                    Message.setUnreadMessageCount(unreadCount);
+                    Message.setUnreadMessageCount(json.getInt("unread_count"));
                 }
 
 				if(json.has("message"))
@@ -317,8 +316,7 @@ abstract class RequestRunnable<T> implements Runnable {
 			JSONObject json = getApiClient().get(device.getInAppMessagePath());
 			try {
                 if (json.has("unread_count")) {
-                    final Integer unreadCount = json.getInt("unread_count");
-                    Message.setUnreadMessageCount(unreadCount);
+                    Message.setUnreadMessageCount(json.getInt("unread_count"));
                 }
 
 				// isNull is true both for a missing key and for a JSON null, and either gives
@@ -383,8 +381,7 @@ abstract class RequestRunnable<T> implements Runnable {
 				throw new HttpResponseException(200, "No messages in the response");
 			}
 			// optInt returns 0 when the key is missing, so the unread count is then reset to 0.
-			Integer unreadCount = json.optInt("unread_count");
-            Message.setUnreadMessageCount(unreadCount);
+			Message.setUnreadMessageCount(json.optInt("unread_count"));
             ArrayList<Message> messages = new ArrayList<>(messagesJson.length());
 			for (int i = 0; i < messagesJson.length(); ++i) {
 				messages.add(new Message(messagesJson.optJSONObject(i)));
@@ -512,8 +509,7 @@ abstract class RequestRunnable<T> implements Runnable {
             final JSONObject json = getApiClient().post(device.postMessageMarkAsReadPath(messageId));
             if (json != null) {
                 try {
-                    final Integer unreadCount = json.getInt("unread_count");
-                    Message.setUnreadMessageCount(unreadCount);
+                    Message.setUnreadMessageCount(json.getInt("unread_count"));
                 } catch (JSONException e) {
                     Log.w(Global.LOG_TAG, "Unable to update unread Message count.");
                 }

@@ -58,7 +58,7 @@ class SessionEvent implements Event {
         Date date = tokenIsEmpty(tokens[2]) ? new Date() : new Date(Long.valueOf(tokens[2]));
 
         //Value
-        Long value = Long.valueOf(tokenIsEmpty(tokens[3]) ? 0L : Long.valueOf(tokens[3]));
+        Long value = tokenIsEmpty(tokens[3]) ? 0L : Long.valueOf(tokens[3]);
 
         //MessageId
         String messageId = tokenIsEmpty(tokens[4]) ? null : tokens[4];
