@@ -144,12 +144,7 @@ class EventTracker {
             public void onActivityDestroyed(Activity activity) {
                 // The last activity finishing ends the session here, as onActivityStopped skips it.
                 if (stackCount == 0 && activity.isFinishing()) {
-                    if (currentSession != null) {
-                        currentSession.end();
-                        Carnival.getInstance().getExecutorQueue().submit(new RequestRunnable.PostSessionRunnable(currentSession));
-                        currentSession = null;
-                    }
-                    firstAppOpen = true;
+                    endSession();
                 }
             }
 
@@ -170,9 +165,7 @@ class EventTracker {
             public void onActivityResumed(Activity activity) {
                 if (currentActivity == null) {
                     // A pause removed the receivers; a resume without a new start brings them back.
-                    LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(activity);
-                    lbm.registerReceiver(carnivalMessageReceiver, new IntentFilter(Global.CARNIVAL_MESSAGE_RECEIVED));
-                    lbm.registerReceiver(carnivalInterfaceReceiver, new IntentFilter(Global.CARNIVAL_DISPLAY_STREAM));
+                    registerReceivers(activity);
                 }
                 currentActivity = activity;
             }
@@ -185,13 +178,7 @@ class EventTracker {
             @Override
             public void onActivityStarted(Activity activity) {
                 currentActivity = activity;
-
-                // Local broadcasts: no other app can send these or read them.
-                IntentFilter idIntentFilter = new IntentFilter(Global.CARNIVAL_MESSAGE_RECEIVED);
-                LocalBroadcastManager.getInstance(currentActivity).registerReceiver(carnivalMessageReceiver, idIntentFilter);
-
-                idIntentFilter = new IntentFilter(Global.CARNIVAL_DISPLAY_STREAM);
-                LocalBroadcastManager.getInstance(currentActivity).registerReceiver(carnivalInterfaceReceiver, idIntentFilter);
+                registerReceivers(currentActivity);
 
                 String notificationId = activity.getIntent().getStringExtra(Global.EXTRA_NOTIFICATION_ID);
 
@@ -220,13 +207,7 @@ class EventTracker {
                 } else {
                     stackCount--;
                     if (stackCount == 0 && !activity.isFinishing()) {
-                        if (currentSession != null) {
-                            currentSession.end();
-                            Runnable runnable = new RequestRunnable.PostSessionRunnable(currentSession);
-                            Carnival.getInstance().getExecutorQueue().submit(runnable);
-                            currentSession = null;
-                        }
-                        firstAppOpen = true;
+                        endSession();
                     }
                 }
             }
@@ -235,6 +216,28 @@ class EventTracker {
         if (app != null) {
             app.registerActivityLifecycleCallbacks(callback);
         }
+    }
+
+    /**
+     * Local broadcasts: no other app can send these or read them.
+     */
+    private void registerReceivers(Context context) {
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+        lbm.registerReceiver(carnivalMessageReceiver, new IntentFilter(Global.CARNIVAL_MESSAGE_RECEIVED));
+        lbm.registerReceiver(carnivalInterfaceReceiver, new IntentFilter(Global.CARNIVAL_DISPLAY_STREAM));
+    }
+
+    /**
+     * Ends and posts the current session; the next activity started opens a new one.
+     */
+    private void endSession() {
+        if (currentSession != null) {
+            currentSession.end();
+            Runnable runnable = new RequestRunnable.PostSessionRunnable(currentSession);
+            Carnival.getInstance().getExecutorQueue().submit(runnable);
+            currentSession = null;
+        }
+        firstAppOpen = true;
     }
 
     protected void checkForNewMessages() {

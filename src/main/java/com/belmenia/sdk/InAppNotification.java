@@ -241,10 +241,7 @@ final class InAppNotification {
                         // no-op if the view has already left the window.
                         mContainer.setVisibility(View.GONE);
                         mIsVisible = false;
-                        if (isReceiverRegistered) {
-                            mContext.unregisterReceiver(mConfigurationChangedReceiver);
-                            isReceiverRegistered = false;
-                        }
+                        unregisterConfigurationReceiver();
                         Handler handler = new Handler();
                         handler.post(new Runnable() {
                             @Override
@@ -403,11 +400,7 @@ final class InAppNotification {
                 }
             }
         } else {
-            //Unregister the configuration change receiver
-            if (isReceiverRegistered) {
-                mContext.unregisterReceiver(mConfigurationChangedReceiver);
-                isReceiverRegistered = false;
-            }
+            unregisterConfigurationReceiver();
 
             Animation animationSlideOutRight = AnimationUtils.loadAnimation(mContext,
                     android.R.anim.slide_out_right);
@@ -463,6 +456,14 @@ final class InAppNotification {
             //Remove the pending visible initializer callback
             mHandler.removeCallbacks(mPostedVisibleInitializer);
             mIsVisible = false;
+        }
+    }
+
+    //Unregister the configuration change receiver
+    private void unregisterConfigurationReceiver() {
+        if (isReceiverRegistered) {
+            mContext.unregisterReceiver(mConfigurationChangedReceiver);
+            isReceiverRegistered = false;
         }
     }
 

@@ -142,20 +142,13 @@ abstract class RequestRunnable<T> implements Runnable {
 
         @Override
         void safeRun(@Nullable ResponseHandler<Void> responseHandler) throws IOException {
-            try {
-                final Device device = getDevice();
-                device.setUserId(userId);
-                getApiClient().put(device.putPath(), device.toJson());
+            // A failure is reported by run(), with the status of an HttpResponseException.
+            final Device device = getDevice();
+            device.setUserId(userId);
+            getApiClient().put(device.putPath(), device.toJson());
 
-                if (responseHandler != null) {
-                    responseHandler.onSuccess(200, null);
-                }
-
-            } catch (IOException e) {
-                if (responseHandler != null) {
-                    responseHandler.onFailure(e instanceof HttpResponseException
-                            ? ((HttpResponseException) e).getStatusCode() : 0, new Error(e));
-                }
+            if (responseHandler != null) {
+                responseHandler.onSuccess(200, null);
             }
         }
     }
